@@ -67,8 +67,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
         noti(songArray, currentSelected);
 
-        // A newly built player is idle, so the isPlaying check below is always false and the
-        // source is always set.
+        // The player of an earlier start stops before the new one is built. A newly built player is
+        // idle, so the isPlaying check below is always false and the source is always set.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -91,15 +92,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception ex) {
             }
         }
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(NOTIFY_CLOSE);
-        filter.addAction(NOTIFY_NEXT);
-        filter.addAction(NOTIFY_PAUSE);
-        filter.addAction(NOTIFY_PLAY);
-        filter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, filter);
-
 
         // If the process is killed the service is not restarted. It could not be anyway, since
         // onStartCommand needs the intent extras.
@@ -226,7 +218,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", select);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -278,7 +270,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             play = false;
         } else {
-            mediaPlayer.seekTo(select);
             mediaPlayer.start();
             play = true;
         }
@@ -413,6 +404,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        // Registered once for the service's life; onDestroy unregisters it.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, filter);
     }
 
     /**
