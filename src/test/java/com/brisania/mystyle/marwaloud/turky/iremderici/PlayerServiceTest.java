@@ -161,8 +161,9 @@ public class PlayerServiceTest {
         press(PlayerService.NOTIFY_PAUSE);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.playys, buttonImage());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        View shown = notificationView();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.player_pause).getVisibility());
         int pausedAt = PlayerService.mediaPlayer.getCurrentPosition();
         idle(Duration.ofMillis(500));
 
@@ -170,8 +171,9 @@ public class PlayerServiceTest {
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(pausedAt, PlayerService.mediaPlayer.getCurrentPosition());
         assertEquals(R.mipmap.pausse, buttonImage());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        shown = notificationView();
+        assertEquals(View.GONE, shown.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
