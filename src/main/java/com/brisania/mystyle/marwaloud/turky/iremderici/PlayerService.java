@@ -90,6 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -248,6 +249,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
         }
@@ -358,6 +360,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
