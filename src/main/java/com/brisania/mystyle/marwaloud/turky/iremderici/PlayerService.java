@@ -1,6 +1,5 @@
 package com.brisania.mystyle.marwaloud.turky.iremderici;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -444,7 +443,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         setListeners(contentView);
 
 
-        NotificationManager notify = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         startForeground(5, not.build());
 
 
