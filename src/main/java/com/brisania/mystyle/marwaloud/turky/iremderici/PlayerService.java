@@ -41,7 +41,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_PLAY = INTENT_BASE_NAME + "musicplayer.play";
     public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
     public static final String ACTION_PLAY_COMPLETED = "com.brisania.mystyle.marwaloud.turky.iremderici.PlayerService.ACTION_PLAY_COMPLETED";
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
 
 
 
@@ -108,18 +108,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Next wraps from the last index to 0. changeTrack may still swap in a random
@@ -130,8 +130,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process, not only the service.
@@ -146,8 +146,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             }
         }
@@ -252,11 +252,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
 
         }
-        // not stays null until noti() has run, so the notification is refreshed only after the
-        // service was started.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder stays null until noti() has run, so the notification is refreshed
+        // only after the service was started.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
 
 
@@ -431,19 +431,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         final PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(songArray.get(song).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pIntent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(song).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(song).getTrackName());
 
 
         setListeners(contentView);
 
 
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
 
 
     }
