@@ -281,8 +281,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * MediaPlayer.seekTo takes milliseconds, and playback resumes from that point.
      */
-    public void seekPosition(int select) {
-        mediaPlayer.seekTo(select);
+    public void seekPosition(int position) {
+        mediaPlayer.seekTo(position);
         mediaPlayer.start();
     }
 
