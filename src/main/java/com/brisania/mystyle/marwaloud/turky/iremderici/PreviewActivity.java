@@ -15,6 +15,6 @@ public class PreviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
+        playPauseButton = findViewById(R.id.play_pause_button);
     }
 }
